@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.telnevio.console.common.server.utils.BPMEngineException;
+import org.telnevio.forms.server.exception.BPMEngineException;
 import org.telnevio.console.common.server.utils.BPMExpressionEvaluationException;
 import org.telnevio.engine.bpm.document.DocumentValue;
 import org.telnevio.engine.session.APISession;

@@ -3,7 +3,7 @@ package org.telnevio.forms.server.api.impl;
 import java.io.Serializable;
 import java.util.Map;
 
-import org.telnevio.console.common.server.utils.BPMEngineException;
+import org.telnevio.forms.server.exception.BPMEngineException;
 import org.telnevio.forms.server.accessor.api.ConnectorExecutorEngineClient;
 import org.telnevio.forms.server.accessor.api.utils.ProcessInstanceAccessor;
 
