@@ -245,7 +245,7 @@ public class XMLWidgetBuilderExtImpl extends XMLWidgetBuilderImpl implements IXM
             final int columnInGroup = getIntValue(getNodeByXpath(widgetPositionNode, "column"));
             final int rowspan = getIntValue(getNodeByXpath(widgetPositionNode, "rowspan"));
             final int colspan = getIntValue(getNodeByXpath(widgetPositionNode, "colspan"));
-            final String cellStyles = getStringByXpath(node, "cell-style");
+            final String cellStyles = getStringByXpath(widgetPositionNode, "cell-style");
 
             formWidget.setWidgetPositionInGroup(new WidgetPosition(rowInGroup, columnInGroup, rowspan, colspan, cellStyles));
         }
