@@ -92,9 +92,10 @@ public class FormWorkflowAPIImpl implements IFormWorkflowExtAPI {
             final String connectorVersion, final Map<String, Expression> inputParameters, final List<FormAction> outputOperations,
             final boolean throwException, final Map<String, FormFieldValue> fieldValues, final Locale locale, final Map<String, Serializable> context) {
         try {
-            return engineClientFactory.createConnectorExecutorEngineClient(session).executeConnectorOnProcessDefinition(connectorId, connectorVersion,
-                    expressionAdapter.getEngineExpressions(inputParameters), new HashMap<String, Map<String, Serializable>>(),
-                    expressionAdapter.getEngineOperations(outputOperations), getConnectorContext(session, fieldValues, locale, context), processDefinitionId);
+            final ConnectorExecutorDescription connector = describe(connectorId, connectorVersion, inputParameters, outputOperations);
+            return engineClientFactory.createConnectorExecutorEngineClient(session).executeConnectorOnProcessDefinition(connector.getId(),
+                    connector.getVersion(), connector.getEngineInputParameters(), connector.getInputValues(), connector.getOperations(),
+                    getConnectorContext(session, fieldValues, locale, context), processDefinitionId);
         } catch (final Exception e) {
             return onConnectorFailure(connectorId, connectorVersion, throwException, e);
         }
@@ -106,12 +107,9 @@ public class FormWorkflowAPIImpl implements IFormWorkflowExtAPI {
             final boolean throwException, final Map<String, FormFieldValue> fieldValues, final boolean isCurrentValue, final Locale locale,
             final Map<String, Serializable> context) {
         try {
-            final ConnectorExecutorDescription connector = new ConnectorExecutorDescription(connectorId, connectorVersion,
-                    expressionAdapter.getEngineExpressions(inputParameters), new HashMap<String, Map<String, Serializable>>(),
-                    expressionAdapter.getEngineOperations(outputOperations));
-            return new ProcessInstanceConnectorExecutor(engineClientFactory.createConnectorExecutorEngineClient(session)).execute(connector,
-                    getConnectorContext(session, fieldValues, locale, context), formExpressionsAPI.getProcessInstanceAccessor(session, processInstanceId),
-                    !isCurrentValue);
+            return new ProcessInstanceConnectorExecutor(engineClientFactory.createConnectorExecutorEngineClient(session)).execute(
+                    describe(connectorId, connectorVersion, inputParameters, outputOperations), getConnectorContext(session, fieldValues, locale, context),
+                    formExpressionsAPI.getProcessInstanceAccessor(session, processInstanceId), !isCurrentValue);
         } catch (final Exception e) {
             return onConnectorFailure(connectorId, connectorVersion, throwException, e);
         }
@@ -124,18 +122,27 @@ public class FormWorkflowAPIImpl implements IFormWorkflowExtAPI {
             final Map<String, Serializable> context) {
         try {
             final ConnectorExecutorEngineClient engineClient = engineClientFactory.createConnectorExecutorEngineClient(session);
+            final ConnectorExecutorDescription connector = describe(connectorId, connectorVersion, inputParameters, outputOperations);
             final Map<String, Serializable> connectorContext = getConnectorContext(session, fieldValues, locale, context);
             if (isCurrentValue) {
-                return engineClient.executeConnectorOnActivityInstance(connectorId, connectorVersion, expressionAdapter.getEngineExpressions(inputParameters),
-                        new HashMap<String, Map<String, Serializable>>(), expressionAdapter.getEngineOperations(outputOperations), connectorContext,
-                        activityInstanceId);
+                return engineClient.executeConnectorOnActivityInstance(connector.getId(), connector.getVersion(), connector.getEngineInputParameters(),
+                        connector.getInputValues(), connector.getOperations(), connectorContext, activityInstanceId);
             }
-            return engineClient.executeConnectorOnCompletedActivityInstance(connectorId, connectorVersion,
-                    expressionAdapter.getEngineExpressions(inputParameters), new HashMap<String, Map<String, Serializable>>(),
-                    expressionAdapter.getEngineOperations(outputOperations), connectorContext, activityInstanceId);
+            return engineClient.executeConnectorOnCompletedActivityInstance(connector.getId(), connector.getVersion(), connector.getEngineInputParameters(),
+                    connector.getInputValues(), connector.getOperations(), connectorContext, activityInstanceId);
         } catch (final Exception e) {
             return onConnectorFailure(connectorId, connectorVersion, throwException, e);
         }
+    }
+
+    /**
+     * @return the connector with the engine's expressions and operations; its inputs are evaluated with the connector's
+     *         context alone
+     */
+    private ConnectorExecutorDescription describe(final String connectorId, final String connectorVersion, final Map<String, Expression> inputParameters,
+            final List<FormAction> outputOperations) {
+        return new ConnectorExecutorDescription(connectorId, connectorVersion, expressionAdapter.getEngineExpressions(inputParameters),
+                new HashMap<String, Map<String, Serializable>>(), expressionAdapter.getEngineOperations(outputOperations));
     }
 
     private Map<String, Serializable> getConnectorContext(final APISession session, final Map<String, FormFieldValue> fieldValues, final Locale locale,
