@@ -35,10 +35,6 @@ public final class Engine {
         return session;
     }
 
-    public static void logout(final APISession session) {
-        SESSIONS.remove(session.getId());
-    }
-
     public static ProcessAPI getProcessAPI(final APISession session) {
         if (session == null || !SESSIONS.containsKey(session.getId())) {
             throw new InvalidSessionException("The session is missing or closed");

@@ -40,18 +40,6 @@ public class ProcessDefinition {
         }
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public String getName() {
-        return properties.getProperty("name");
-    }
-
-    public String getVersion() {
-        return properties.getProperty("version");
-    }
-
     public Date getDeploymentDate() {
         return Date.from(Instant.parse(properties.getProperty("deployed")));
     }

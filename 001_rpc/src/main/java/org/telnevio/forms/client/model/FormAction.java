@@ -42,10 +42,6 @@ public class FormAction implements IsSerializable {
         return variableName;
     }
 
-    public String getVariableType() {
-        return variableType;
-    }
-
     public Expression getExpression() {
         return expression;
     }

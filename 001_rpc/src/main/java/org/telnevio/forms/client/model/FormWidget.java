@@ -137,10 +137,6 @@ public class FormWidget extends ReducedFormWidget {
         this.allowHTMLInLabel = allowHTMLInLabel;
     }
 
-    public Expression getLabelExpression() {
-        return labelExpression;
-    }
-
     public void setLabelExpression(final Expression labelExpression) {
         this.labelExpression = labelExpression;
     }
@@ -167,10 +163,6 @@ public class FormWidget extends ReducedFormWidget {
 
     public void setAvailableValuesExpression(final Expression availableValuesExpression) {
         this.availableValuesExpression = availableValuesExpression;
-    }
-
-    public List<Connector> getAvailableValuesConnectors() {
-        return availableValuesConnectors;
     }
 
     public void setAvailableValuesConnectors(final List<Connector> availableValuesConnectors) {

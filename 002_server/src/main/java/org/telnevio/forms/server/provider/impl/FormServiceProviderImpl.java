@@ -110,16 +110,17 @@ public abstract class FormServiceProviderImpl implements FormServiceProvider {
         final Map<String, FormFieldValue> fieldValues = convertFormFieldValues((Map<String, ?>) context.get("fieldValues"), true, context);
         final Locale locale = (Locale) context.get("locale");
         final boolean isCurrentValue = !Boolean.FALSE.equals(context.get("isCurrentValue"));
+        final Map<String, Serializable> transientDataContext = getTransientDataContext(context);
         final FormExpressionsAPIImpl formExpressionsAPI = FormAPIFactory.getFormExpressionsAPI();
         if (urlContext.get("process") != null) {
             return formExpressionsAPI.evaluateProcessExpression(session, Long.parseLong(urlContext.get("process").toString()), expression, fieldValues,
-                    locale, getTransientDataContext(context));
+                    locale, transientDataContext);
         } else if (urlContext.get("instance") != null) {
             return formExpressionsAPI.evaluateInstanceExpression(session, Long.parseLong(urlContext.get("instance").toString()), expression, fieldValues,
-                    locale, isCurrentValue, getTransientDataContext(context));
+                    locale, isCurrentValue, transientDataContext);
         }
         return formExpressionsAPI.evaluateActivityExpression(session, Long.parseLong(String.valueOf(urlContext.get("task"))), expression, fieldValues,
-                locale, isCurrentValue, getTransientDataContext(context));
+                locale, isCurrentValue, transientDataContext);
     }
 
     @Override
