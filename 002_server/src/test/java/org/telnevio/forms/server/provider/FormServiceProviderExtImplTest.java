@@ -133,7 +133,7 @@ public class FormServiceProviderExtImplTest {
 
         new FormLoggerExt("form.logger.test").log(Level.INFO, "Submitted", context("process", 1L));
 
-        assertEquals("Submitted - submitted fields: name = Bob ; tags = a ; tags = b ;  ; ", logLines.get(0));
+        assertEquals("Submitted - submitted fields: name = Bob ; tags = a ; tags = b", logLines.get(0));
     }
 
 }

@@ -62,7 +62,7 @@ public class FormServiceProviderExtImpl extends FormServiceProviderImpl implemen
             final List<FormAction> outputOperations, final boolean throwException, final Map<String, Object> context) {
         final FormContextUtil ctxu = new FormContextUtil(context);
         if (getLogger().isLoggable(Level.INFO)) {
-            final String time = DATE_FORMAT.format(new Date());
+            final String time = ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date());
             getLogger().log(Level.INFO, "### " + time + " - executeConnector - start", context);
         }
         Map<String, Serializable> connectorOutput = null;
@@ -94,7 +94,7 @@ public class FormServiceProviderExtImpl extends FormServiceProviderImpl implemen
                         outputOperations, throwException, dependenciesValues, isCurrentValue, locale, transientDataContext);
             }
             if (getLogger().isLoggable(Level.INFO)) {
-                final String time = DATE_FORMAT.format(new Date());
+                final String time = ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date());
                 Logger.getLogger(FormServiceProviderExtImpl.class.getName()).log(Level.INFO, "### " + time + " - executeConnector - end");
             }
         } catch (final Exception e) {

@@ -21,7 +21,7 @@ public class FormLoggerExt extends FormLogger implements IFormLogger {
             final String fieldName = entry.getKey();
             final FormFieldValue fieldValue = entry.getValue();
             returnedStr += buildFieldValueString(entry, fieldName, fieldValue);
-            if (submittedFields.size() > 1) {
+            if (i < submittedFields.size()) {
                 returnedStr += " ; ";
             }
         }
@@ -44,9 +44,10 @@ public class FormLoggerExt extends FormLogger implements IFormLogger {
 
     private String formatMultipleLogField(final String fieldName, final FormFieldValue fieldValue) {
         String str = "";
+        int i = 0;
         for (final FormFieldValue multipleFormFieldValue : ((MultipleFormFieldValue) fieldValue).getMultipleFieldValues()) {
             str += formatLogField(fieldName, multipleFormFieldValue);
-            if (((MultipleFormFieldValue) fieldValue).getMultipleFieldValues().size() > 1) {
+            if (++i < ((MultipleFormFieldValue) fieldValue).getMultipleFieldValues().size()) {
                 str += " ; ";
             }
         }
