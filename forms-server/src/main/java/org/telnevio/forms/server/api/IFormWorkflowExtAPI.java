@@ -30,8 +30,8 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      *        Connector Inputs (may contains expressions)
      * @param connectorFormActions
      *        form actions to performs
-     * @param isInstantiationConnector
-     *        specify if it is an instantiation connector
+     * @param throwException
+     *        if <code>true</code> then exception occurring during connector execution will be reported
      * @param currentFormFieldValues
      *        current values of the form fields
      * @param locale
@@ -42,7 +42,7 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      */
     Map<String, Serializable> executeProcessDefinitionConnector(APISession session, long processDefinitionId, String connectorDefinitionId,
             String connectorDefinitionVersion, Map<String, Expression> connectorInputParameters, List<FormAction> connectorFormActions,
-            boolean isInstantiationConnector, Map<String, FormFieldValue> currentFormFieldValues, Locale locale, Map<String, Serializable> context);
+            boolean throwException, Map<String, FormFieldValue> currentFormFieldValues, Locale locale, Map<String, Serializable> context);
 
     /**
      * Execute a Process Instance Connector
@@ -59,12 +59,12 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      *        Connector Inputs (may contains expressions)
      * @param connectorFormActions
      *        form actions to performs
-     * @param isInstantiationConnector
-     *        specify if it is an instantiation connector
+     * @param throwException
+     *        if <code>true</code> then exception occurring during connector execution will be reported
      * @param currentFormFieldValues
      *        current values of the form fields
-     * @param replaceString
-     *        a string containg lines return
+     * @param isCurrentValue
+     *        <code>false</code> to run the connector as at process instantiation
      * @param locale
      *        the locale to apply to date as a template
      * @param context
@@ -73,7 +73,7 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      */
     Map<String, Serializable> executeProcessInstanceConnector(APISession session, long processInstanceId, String connectorDefinitionId,
             String connectorDefinitionVersion, Map<String, Expression> connectorInputParameters, List<FormAction> connectorFormActions,
-            boolean isInstantiationConnector, Map<String, FormFieldValue> currentFormFieldValues, boolean replaceString, Locale locale, Map<String, Serializable> context);
+            boolean throwException, Map<String, FormFieldValue> currentFormFieldValues, boolean isCurrentValue, Locale locale, Map<String, Serializable> context);
 
     /**
      * Execute a Activity Instance Connector
@@ -90,12 +90,12 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      *        Connector Inputs (may contains expressions)
      * @param connectorFormActions
      *        form actions to performs
-     * @param isInstantiationConnector
-     *        specify if it is an instantiation connector
+     * @param throwException
+     *        if <code>true</code> then exception occurring during connector execution will be reported
      * @param currentFormFieldValues
      *        current values of the form fields
-     * @param replaceString
-     *        a string containg lines return
+     * @param isCurrentValue
+     *        <code>false</code> to run the connector on the completed activity
      * @param locale
      *        the locale to apply to date as a template
      * @param context
@@ -104,5 +104,5 @@ public interface IFormWorkflowExtAPI extends IFormWorkflowAPI {
      */
     Map<String, Serializable> executeActivityInstanceConnector(APISession session, long activityInstanceId, String connectorDefinitionId,
             String connectorDefinitionVersion, Map<String, Expression> connectorInputParameters, List<FormAction> connectorFormActions,
-            boolean isInstantiationConnector, Map<String, FormFieldValue> currentFormFieldValues, boolean replaceString, Locale locale, Map<String, Serializable> context);
+            boolean throwException, Map<String, FormFieldValue> currentFormFieldValues, boolean isCurrentValue, Locale locale, Map<String, Serializable> context);
 }

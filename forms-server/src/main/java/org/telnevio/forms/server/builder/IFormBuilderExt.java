@@ -23,48 +23,48 @@ public interface IFormBuilderExt extends IFormBuilder {
      */
     IFormBuilderExt addMultiInstantiatedBehavior(boolean multiInstantiated) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addMaxInstancesExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addMaxInstancesExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addMinInstancesExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addMinInstancesExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addGroupIterator(String groupName) throws InvalidFormDefinitionException;
+    IFormBuilderExt addGroupIterator(String iteratorName) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addWidgetsGroup(String groupName) throws InvalidFormDefinitionException;
+    IFormBuilderExt addWidgetsGroup(String groupId) throws InvalidFormDefinitionException;
 
     IFormBuilderExt endWidgetsGroup() throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAddItemLabelExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addAddItemLabelExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
     IFormBuilderExt addAddItemLabelStyle(String style) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAddItemTitleExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addAddItemTitleExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addRemoveItemLabelExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addRemoveItemLabelExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
     IFormBuilderExt addRemoveItemLabelStyle(String style) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addRemoveItemTitleExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addRemoveItemTitleExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addDisplayAfterEventExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addDisplayAfterEventExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addDisplayBeforeEventExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addDisplayBeforeEventExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addWidgetDependency(Set<String> sourceWidgets, Set<String> fedWidgets) throws InvalidFormDefinitionException;
+    IFormBuilderExt addWidgetDependency(Set<String> dependsOnWidgetIds, Set<String> widgetIdsTriggeringRefresh) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAvailableValueAfterEvent(String status, String value) throws InvalidFormDefinitionException;
+    IFormBuilderExt addAvailableValueAfterEvent(String label, String value) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAvailableValuesAfterEventExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addAvailableValuesAfterEventExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addValueAfterEventExpression(String id, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addValueAfterEventExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
     IFormBuilderExt addWidgetPositionInGroup(int row, int column, int rowSpan, int columnSpan, String style) throws InvalidFormDefinitionException;
@@ -73,42 +73,42 @@ public interface IFormBuilderExt extends IFormBuilder {
 
     IFormBuilderExt addColumnStyles(int column, String style) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addRedirectionURL(String status, String url, String content, String returnType, String returnTypeClassName, boolean external)
+    IFormBuilderExt addRedirectionURL(String name, String content, String expressionType, String returnType, String interpreter, boolean transmitSubmissionURL)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addRedirectionAction(ActionType status, String action, String content, String returnType, String returnTypeClassName)
+    IFormBuilderExt addRedirectionAction(ActionType actionType, String variableName, String variableType, String operator, String operatorInputType)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addRedirectionActionExpression(String status, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilderExt addRedirectionActionExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addConnectorInputParameterExpression(final String inputName, final String name, final String content, final String returnType,
-            final String returnTypeClassName, final String dependencyId) throws InvalidFormDefinitionException;
+    IFormBuilderExt addConnectorInputParameterExpression(String inputName, String name, String content, String expressionType,
+            String returnType, String interpreter) throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addConnectorOutputOperation(final String name, final String content, final String returnType, final String returnTypeClassName,
-            final String dependencyId) throws InvalidFormDefinitionException;
+    IFormBuilderExt addConnectorOutputOperation(String operationType, String variableName, String variableType, String operator,
+            String operatorInputType) throws InvalidFormDefinitionException;
 
-    IFormBuilder addOperationExpression(String name, String content, String returnType, String returnTypeClassName, String interpreter)
+    IFormBuilder addOperationExpression(String name, String content, String expressionType, String returnType, String interpreter)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addFormConnector(String name, String className, String version, boolean evaluateAtInstanciation)
+    IFormBuilderExt addFormConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addInitialValueConnector(String name, String className, String version, boolean evaluateAtInstanciation)
+    IFormBuilderExt addInitialValueConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addValueAfterEventConnector(String name, String className, String version, boolean evaluateAtInstanciation)
+    IFormBuilderExt addValueAfterEventConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAvailableValuesConnector(String name, String className, String version, boolean evaluateAtInstanciation)
+    IFormBuilderExt addAvailableValuesConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addAvailableValuesAfterEventConnector(String name, String className, String version, boolean evaluateAtInstanciation)
+    IFormBuilderExt addAvailableValuesAfterEventConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addActionConnector(String name, String className, String version, boolean evaluateAtInstanciation, String actionName)
+    IFormBuilderExt addActionConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException, String submitButtonId)
             throws InvalidFormDefinitionException;
 
-    IFormBuilderExt addActionConnector(String name, String className, String version, boolean evaluateAtInstanciation) throws InvalidFormDefinitionException;
+    IFormBuilderExt addActionConnector(String connectorID, String connectorVersion, String connectorName, boolean throwingException) throws InvalidFormDefinitionException;
 
 }

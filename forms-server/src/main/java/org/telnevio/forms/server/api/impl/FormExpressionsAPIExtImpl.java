@@ -411,7 +411,7 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
      * Evaluate expression for a process instance
      * 
      * @param session
-     * @param processInstanceUUID
+     * @param processInstanceId
      * @param expression
      * @param isCurrentValue
      * @param fieldValues
@@ -424,11 +424,11 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
      * @throws BPMExpressionEvaluationException
      */
     @Override
-    public Serializable evaluateInstanceExpression(final APISession session, final long processInstanceUUID, final Expression expression,
+    public Serializable evaluateInstanceExpression(final APISession session, final long processInstanceId, final Expression expression,
             final Map<String, FormFieldValue> fieldValues, final Locale locale, final boolean isCurrentValue) throws BPMEngineException,
             InvalidSessionException, FileTooBigException, IOException, BPMExpressionEvaluationException {
         // A fresh context map is passed, so the caller shares no map with the evaluation.
-        return evaluateInstanceExpression(session, processInstanceUUID, expression, fieldValues, locale, isCurrentValue, new HashMap<String, Serializable>());
+        return evaluateInstanceExpression(session, processInstanceId, expression, fieldValues, locale, isCurrentValue, new HashMap<String, Serializable>());
     }
 
     /**

@@ -863,11 +863,11 @@ public class FormBuilderExtImpl extends FormBuilderImpl implements IFormBuilderE
 
     @Override
     public IFormBuilder addOperationExpression(final String name, final String content, final String expressionType, final String returnType, final String interpreter) throws InvalidFormDefinitionException {
-        final String[] titleParentsNames = { "output-operation" };
+        final String[] operationParentsNames = { "output-operation" };
         try {
-            peek(titleParentsNames);
+            peek(operationParentsNames);
         } catch (final InvalidFormDefinitionException e) {
-            final String errorMessage = "The addition of an operation expression is only supported on elements of type " + Arrays.asList(titleParentsNames);
+            final String errorMessage = "The addition of an operation expression is only supported on elements of type " + Arrays.asList(operationParentsNames);
             if (LOGGER.isLoggable(Level.SEVERE)) {
                 LOGGER.log(Level.SEVERE, errorMessage, e);
             }
