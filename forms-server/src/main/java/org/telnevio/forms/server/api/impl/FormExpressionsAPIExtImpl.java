@@ -118,7 +118,7 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
     protected Serializable evaluateDocumentFieldValueActionExpression(final APISession session, final String fieldId, final FormFieldValue fieldValue,
             final Map<String, Serializable> attachments, final String multipleElementIndex, final boolean isChildOfGroup, final boolean deleteDocument)
             throws FileTooBigException, IOException, BPMEngineException {
-        Object value;
+        Serializable value;
         // A document at top level, outside any group or multiple element, is returned as the
         // DocumentValue itself and is not added to attachments. Inside a group or a multiple
         // element, the DocumentValue goes into attachments and the field's value becomes the
@@ -133,7 +133,7 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
         } else {
             value = fillInAttachmentsMap(fieldId, fieldValue, attachments, multipleElementIndex, getDocumentValue(session, fieldValue, deleteDocument));
         }
-        return (Serializable) value;
+        return value;
     }
 
     /**
@@ -143,10 +143,10 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
     protected Serializable evaluateGroupFieldValueActionExpression(final APISession session, final FormFieldValue fieldValue,
             final Map<String, Serializable> attachments, final String multipleElementIndex, final boolean deleteDocument) throws FileTooBigException,
             IOException, BPMEngineException {
-        final Serializable result = new HashMap<String, Serializable>();
+        final HashMap<String, Serializable> result = new HashMap<String, Serializable>();
         final Map<String, FormFieldValue> childFieldValues = fieldValue.getChildFormFieldValues();
         for (final Entry<String, FormFieldValue> childFieldValueEntry : childFieldValues.entrySet()) {
-            ((Map<String, Serializable>) result).put(childFieldValueEntry.getKey(), evaluateFieldValueActionExpression(session, childFieldValueEntry.getKey(),
+            result.put(childFieldValueEntry.getKey(), evaluateFieldValueActionExpression(session, childFieldValueEntry.getKey(),
                     childFieldValueEntry.getValue(), attachments, multipleElementIndex, true, deleteDocument));
         }
         return result;
@@ -155,9 +155,8 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
     protected Serializable evaluateMultipleFieldValueActionExpression(final APISession session, final String fieldId, final FormFieldValue fieldValue,
             final Map<String, Serializable> attachments, final String multipleElementIndex, final boolean deleteDocument) throws FileTooBigException, IOException,
             BPMEngineException {
-        final Serializable result = new ArrayList<Serializable>();
-        MultipleFormFieldValue multipleFieldValue;
-        multipleFieldValue = (MultipleFormFieldValue) fieldValue;
+        final ArrayList<Serializable> result = new ArrayList<Serializable>();
+        final MultipleFormFieldValue multipleFieldValue = (MultipleFormFieldValue) fieldValue;
         int index = 0;
         String newIndex;
         // Element indexes accumulate along nested multiple fields. A top-level multiple gives
@@ -171,7 +170,7 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
         // Every element is evaluated under the field id of the multiple field itself, so
         // attachment keys differ only by index and UUID.
         for (final FormFieldValue elementFieldValue : multipleFieldValue.getMultipleFieldValues()) {
-            ((List<Serializable>) result).add(evaluateFieldValueActionExpression(session, fieldId, elementFieldValue, attachments, newIndex + index, false,
+            result.add(evaluateFieldValueActionExpression(session, fieldId, elementFieldValue, attachments, newIndex + index, false,
                     deleteDocument));
             index++;
         }
@@ -386,7 +385,6 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
             }
             final ExpressionAdapter expressionAdapter = new ExpressionAdapter();
             expressionWithContext.put(expressionAdapter.getEngineExpression(expression), context);
-            Serializable value = null;
             final ExpressionEvaluatorEngineClient engineClient = getEngineExpressionEvaluator(session);
             // True evaluates against the activity as it currently is. False evaluates against the
             // completed activity.
@@ -394,13 +392,12 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
                 final Map<String, Serializable> evaluatedExpressions = engineClient.evaluateExpressionsOnActivityInstance(activityInstanceID, expressionWithContext);
                 // Only one expression was submitted, so the first value of the result map is its
                 // value. An empty result map makes next() throw NoSuchElementException.
-                value = evaluatedExpressions.values().iterator().next();
+                result = evaluatedExpressions.values().iterator().next();
             } else {
                 final Map<String, Serializable> evaluatedExpressions = engineClient.evaluateExpressionsOnCompletedActivityInstance(activityInstanceID,
                         expressionWithContext);
-                value = evaluatedExpressions.values().iterator().next();
+                result = evaluatedExpressions.values().iterator().next();
             }
-            result = value;
         } else if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, "The expression or its type are null");
         }
@@ -539,9 +536,6 @@ public class FormExpressionsAPIExtImpl extends FormExpressionsAPIImpl{
             final ExpressionAdapter expressionAdapter = new ExpressionAdapter();
             expressionWithContext.put(expressionAdapter.getEngineExpression(expression), context);
 
-            final Map<String, Serializable> parameters = new HashMap<String, Serializable>();
-            parameters.put("PROCESS_DEFINITION_ID_KEY", processDefinitionID);
-            parameters.put("EXPRESSIONS_MAP_KEY", (Serializable) expressionWithContext);
             final ExpressionEvaluatorEngineClient engineClient = getEngineExpressionEvaluator(session);
             // Only one expression was submitted, so the first value of the result is its value. An
             // empty result map makes next() throw NoSuchElementException.

@@ -839,7 +839,6 @@ public class FormBuilderExtImpl extends FormBuilderImpl implements IFormBuilderE
             }
             throw new InvalidFormDefinitionException(errorMessage, e);
         }
-        String message = "operation type";
         checkArgNotNull("operation type", operationType);
         checkStringNotEmpty("operation type", operationType);
 
