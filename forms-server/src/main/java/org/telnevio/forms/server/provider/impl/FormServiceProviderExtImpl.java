@@ -60,7 +60,7 @@ public class FormServiceProviderExtImpl extends FormServiceProviderImpl implemen
     @Override
     public Map<String, Serializable> executeConnector(final String connectorID, final String connectorVersion, final Map<String, Expression> inputParameters,
             final List<FormAction> outputOperations, final boolean throwException, final Map<String, Object> context) {
-        final FormContextUtil ctxu = new FormContextUtil(context);
+        final FormContextUtil formContextUtil = new FormContextUtil(context);
         if (getLogger().isLoggable(Level.INFO)) {
             final String time = ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date());
             getLogger().log(Level.INFO, "### " + time + " - executeConnector - start", context);
@@ -79,7 +79,7 @@ public class FormServiceProviderExtImpl extends FormServiceProviderImpl implemen
 
             final Map<String, Object> urlContext = (Map<String, Object>) context.get("urlContext");
             final IFormWorkflowExtAPI workflowAPI = (IFormWorkflowExtAPI) FormAPIFactory.getFormWorkflowAPI();
-            final APISession session = ctxu.getSession();
+            final APISession session = formContextUtil.getSession();
             if (urlContext.get("process") != null) {
                 final long processDefinitionID = Long.valueOf(urlContext.get("process").toString());
                 connectorOutput = workflowAPI.executeProcessDefinitionConnector(session, processDefinitionID, connectorID, connectorVersion, inputParameters,
